@@ -1,0 +1,17 @@
+package jp.co.cyvetec.app;
+
+import M4.Intrinsics;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import io.repro.android.Repro;
+
+public final class AppFirebaseMessagingService extends FirebaseMessagingService {
+  public final String logTag = "FCM";
+
+  @Override
+  public void onNewToken(String token) {
+    Intrinsics.checkNotNullParameter(token, "token");
+    Repro.setPushRegistrationID(token);
+  }
+}

@@ -1,0 +1,41 @@
+package jp.co.cyvetec.app;
+
+import M4.Intrinsics;
+
+import T3.FlutterApplication;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.LogLevel;
+
+import io.repro.android.Repro;
+
+import v4.StringResources;
+
+public final class MyApplication extends FlutterApplication {
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    String cs;
+
+    // Repro is set up before Adjust, once per process, in Application.onCreate.
+    Repro.disableInAppMessagesOnForegroundTransition();
+    cs = getString(StringResources.repro_api_key);
+    Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
+    Repro.setup(this, cs);
+    cs = getResources().getString(StringResources.adjust_app_token);
+    Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
+    String appToken = cs;
+    cs = getResources().getString(StringResources.environment);
+    Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
+    String env = cs;
+    // Only the exact value "prd" selects production with INFO logging. Any other value, including
+    // empty, uses sandbox with VERBOSE.
+    String string = Intrinsics.areEqual(env, "prd") ? "production" : "sandbox";
+    LogLevel level = Intrinsics.areEqual(env, "prd") ? LogLevel.INFO : LogLevel.VERBOSE;
+    AdjustConfig config = new AdjustConfig(this, appToken, string);
+    config.setLogLevel(level);
+    Adjust.onCreate(config);
+  }
+}
