@@ -6,6 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -35,7 +36,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
     this.contextView = actionBarContextView;
     this.callback = callback;
     // The menu is built with the context view's context, not with the context passed in.
-    MenuBuilder menuBuilder = new MenuBuilder(actionBarContextView.getContext()).S(1);
+    MenuBuilder menuBuilder = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(1);
     this.menu = menuBuilder;
     menuBuilder.setCallback(this);
     this.titleOptional2 = titleOptional;
@@ -48,9 +49,9 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
 
   @Override
   public void onMenuModeChange(MenuBuilder menuBuilder) {
-    // Re-prepares the menu through the callback before calling l() on the context view.
+    // Re-prepares the menu through the callback before showing the context view's overflow menu.
     invalidate();
-    this.contextView.l();
+    this.contextView.showOverflowMenu();
   }
 
   @Override
@@ -101,7 +102,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
 
   @Override
   public boolean isViewTitleOptional() {
-    return this.contextView.j();
+    return this.contextView.isTitleOptional();
   }
 
   @Override
