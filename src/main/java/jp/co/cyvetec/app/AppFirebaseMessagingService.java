@@ -1,6 +1,6 @@
 package jp.co.cyvetec.app;
 
-import M4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 

@@ -1,21 +1,18 @@
 package jp.co.cyvetec.app;
 
-import M4.DefaultConstructorMarker;
-import M4.Intrinsics;
-
-import U3.FlutterActivity;
-
-import U4.StringsKt;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import e4.MethodCall;
-import e4.MethodChannel;
-
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.repro.android.Repro;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity {
   public static final Companion Companion = new Companion(null);
@@ -83,7 +80,7 @@ public final class MainActivity extends FlutterActivity {
       String url = String.valueOf(getIntent().getData());
       // When the channel is not ready, the URL is kept in pendingDeepLink so
       // configureFlutterEngine can send it later.
-      if (StringsKt.q(url, "fanclmembers", false, 2, null) && this.methodChannel != null) {
+      if (StringsKt.contains(url, "fanclmembers", false) && this.methodChannel != null) {
         sendDeepLink(url);
       } else {
         this.pendingDeepLink = url;
@@ -121,7 +118,7 @@ public final class MainActivity extends FlutterActivity {
     this.deferNewIntent = false;
     if (e.getData() != null) {
       String url = String.valueOf(e.getData());
-      if (StringsKt.q(url, "fanclmembers", false, 2, null) && this.methodChannel != null) {
+      if (StringsKt.contains(url, "fanclmembers", false) && this.methodChannel != null) {
         sendDeepLink(url);
       } else {
         this.pendingDeepLink = url;

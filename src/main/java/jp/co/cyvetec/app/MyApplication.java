@@ -1,16 +1,13 @@
 package jp.co.cyvetec.app;
 
-import M4.Intrinsics;
-
-import T3.FlutterApplication;
-
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.LogLevel;
 
+import io.flutter.app.FlutterApplication;
 import io.repro.android.Repro;
 
-import v4.StringResources;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MyApplication extends FlutterApplication {
 
@@ -21,13 +18,13 @@ public final class MyApplication extends FlutterApplication {
 
     // Repro is set up before Adjust, once per process, in Application.onCreate.
     Repro.disableInAppMessagesOnForegroundTransition();
-    cs = getString(StringResources.repro_api_key);
+    cs = getString(R.string.repro_api_key);
     Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
     Repro.setup(this, cs);
-    cs = getResources().getString(StringResources.adjust_app_token);
+    cs = getResources().getString(R.string.adjust_app_token);
     Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
     String appToken = cs;
-    cs = getResources().getString(StringResources.environment);
+    cs = getResources().getString(R.string.environment);
     Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
     String env = cs;
     // Only the exact value "prd" selects production with INFO logging. Any other value, including

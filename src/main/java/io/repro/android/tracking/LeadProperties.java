@@ -1,0 +1,60 @@
+package io.repro.android.tracking;
+
+import org.json.JSONObject;
+
+/**
+ * Properties of the standard event "lead".
+ */
+public final class LeadProperties extends StandardEventProperties {
+    private static final String[] STANDARD_KEYS = {"content_name", "content_category", "value", "currency"};
+
+    @Override
+    public String[] getStandardKeys() {
+        return STANDARD_KEYS.clone();
+    }
+
+    @Override
+    public LeadProperties clone() {
+        return (LeadProperties) super.clone();
+    }
+
+    /**
+     * Reads the properties that an HTML in-app message sends; see
+     * {@link StandardEventProperties#fromJson(StandardEventProperties, JSONObject)}.
+     */
+    public static LeadProperties fromJson(JSONObject json) {
+        return fromJson(new LeadProperties(), json);
+    }
+
+    public boolean isContentNameSet() {
+        return isSet("content_name");
+    }
+
+    public String getContentName() {
+        return getString("content_name");
+    }
+
+    public boolean isContentCategorySet() {
+        return isSet("content_category");
+    }
+
+    public String getContentCategory() {
+        return getString("content_category");
+    }
+
+    public boolean isValueSet() {
+        return isSet("value");
+    }
+
+    public double getValue() {
+        return getDouble("value");
+    }
+
+    public boolean isCurrencySet() {
+        return isSet("currency");
+    }
+
+    public String getCurrency() {
+        return getString("currency");
+    }
+}

@@ -1,0 +1,63 @@
+package io.repro.android.tracking;
+
+import org.json.JSONObject;
+
+/**
+ * Properties of the standard event "view_content".
+ * <p>
+ * "content_id" is given to the tracker as a separate argument. It stays a standard key, so an extras
+ * entry of the same name is dropped.
+ */
+public final class ViewContentProperties extends StandardEventProperties {
+    private static final String[] STANDARD_KEYS = {"content_id", "content_name", "content_category", "value", "currency"};
+
+    @Override
+    public String[] getStandardKeys() {
+        return STANDARD_KEYS.clone();
+    }
+
+    @Override
+    public ViewContentProperties clone() {
+        return (ViewContentProperties) super.clone();
+    }
+
+    /**
+     * Reads the properties that an HTML in-app message sends; see
+     * {@link StandardEventProperties#fromJson(StandardEventProperties, JSONObject)}.
+     */
+    public static ViewContentProperties fromJson(JSONObject json) {
+        return fromJson(new ViewContentProperties(), json);
+    }
+
+    public boolean isContentNameSet() {
+        return isSet("content_name");
+    }
+
+    public String getContentName() {
+        return getString("content_name");
+    }
+
+    public boolean isContentCategorySet() {
+        return isSet("content_category");
+    }
+
+    public String getContentCategory() {
+        return getString("content_category");
+    }
+
+    public boolean isValueSet() {
+        return isSet("value");
+    }
+
+    public double getValue() {
+        return getDouble("value");
+    }
+
+    public boolean isCurrencySet() {
+        return isSet("currency");
+    }
+
+    public String getCurrency() {
+        return getString("currency");
+    }
+}
