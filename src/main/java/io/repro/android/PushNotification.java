@@ -10,7 +10,10 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.lang.reflect.Field;
@@ -19,9 +22,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-
-import r2.f_2;
-import r2.l_2;
 
 @SuppressWarnings("WeakerAccess")
 public final class PushNotification {
@@ -122,7 +122,7 @@ public final class PushNotification {
                 throw (ClassNotFoundException) null;
             }
             // noinspection unused
-            com.google.firebase.iid.b_2 contextField = FirebaseInstanceId.j;
+            Object probe = (java.util.concurrent.Callable<FirebaseInstanceId>) FirebaseInstanceId::getInstance;
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -130,37 +130,37 @@ public final class PushNotification {
     }
 
     private static void getPushRegistrationId_UsingFirebaseInstanceId(final Callback callback) {
-        final l_2<a3.l_2> task;
+        final Task<InstanceIdResult> task;
         try {
-            final FirebaseInstanceId instance = FirebaseInstanceId.j();
+            final FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
             if (instance == null) {
                 Log.w("FirebaseInstanceId Instance is null.");
                 return;
             }
 
-            task = instance.k();
+            task = instance.getInstanceId();
         } catch (NoSuchMethodError ignore) {
             // Older Firebase libraries lack getInstanceId(); treat as unavailable.
             Log.w("Method getInstanceId() not found. Using older versions of 'FirebaseInstanceId'?");
             return;
         }
 
-        task.c(new f_2<a3.l_2>() {
+        task.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(l_2<a3.l_2> task) {
+            public void onComplete(Task<InstanceIdResult> task) {
                 // The callback runs only on success with a non-null result; failures are logged
                 // and the callback is not invoked.
-                if (task.p()) {
-                    a3.l_2 result = task.l();
+                if (task.isSuccessful()) {
+                    InstanceIdResult result = task.getResult();
                     if (result != null) {
-                        String token = result.a();
+                        String token = result.getToken();
                         Log.v("Successfully acquired push token with FirebaseInstanceId library link legacy method");
                         callback.didRegistered(token);
                     } else {
                         Log.e("InstanceIdResult is null");
                     }
                 } else {
-                    Log.e("getInstanceId failed", task.k());
+                    Log.e("getInstanceId failed", task.getException());
                 }
             }
         });
@@ -181,7 +181,7 @@ public final class PushNotification {
     }
 
     private static void getPushRegistrationId_UsingFirebaseMessaging(final Callback callback) {
-        final l_2<String> task;
+        final Task<String> task;
         try {
             // Same compile-time trick as in isFirebaseInstanceIdAvailable(); this branch never
             // executes.
@@ -205,12 +205,12 @@ public final class PushNotification {
             // Call msgService.getToken()
             final Object tokenTaskObject = getTokenMethod.invoke(msgService);
             // Guards the unchecked cast below; any other return type ends registration quietly.
-            if (!(tokenTaskObject instanceof l_2)) {
+            if (!(tokenTaskObject instanceof Task)) {
                 Log.w("FirebaseMessaging.getInstance().getToken() was not Task<String> when accessing via reflection.");
                 return;
             }
             //noinspection unchecked
-            task = (l_2<String>) tokenTaskObject;
+            task = (Task<String>) tokenTaskObject;
         } catch (ClassNotFoundException e) {
             // com.google.firebase.messaging is not found at runtime
             Log.w("com.google.firebase.messaging.FirebaseMessaging not found at runtime");
@@ -233,11 +233,11 @@ public final class PushNotification {
             return;
         }
 
-        task.c(new f_2<String>() {
+        task.addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(l_2<String> task) {
-                if (task.p()) {
-                    String result = task.l();
+            public void onComplete(Task<String> task) {
+                if (task.isSuccessful()) {
+                    String result = task.getResult();
                     // Always called with a non-null token only; a null result just logs.
                     if (result != null && String.class.isInstance(result)) {
                         String token = result;
@@ -247,7 +247,7 @@ public final class PushNotification {
                         Log.e("FirebaseMessaging.getInstance().getToken() result is null or not a string type");
                     }
                 } else {
-                    Log.e("FirebaseMessaging.getInstance().getToken() task failed: " + task.k());
+                    Log.e("FirebaseMessaging.getInstance().getToken() task failed: " + task.getException());
                 }
             }
         });

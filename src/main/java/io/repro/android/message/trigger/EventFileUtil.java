@@ -28,7 +28,7 @@ public class EventFileUtil {
             public boolean accept(File file) {
                 // Only read-only files count as finished events; a file that is still writable is
                 // skipped.
-                return !file.canWrite() && file.getName().startsWith(EventFileUtil.FILE_NAME_PREFIX);
+                return !Utils.isWritable(file) && file.getName().startsWith(EventFileUtil.FILE_NAME_PREFIX);
             }
         });
     }
