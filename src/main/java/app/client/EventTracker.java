@@ -234,8 +234,7 @@ public final class EventTracker implements TrackRequest.Listener, RecommendReque
 		onRequestFinished(request, response);
 		if (request.params.containsKey("trackListener")) {
 			CallbackUtil.checkNotNull(request.params.get("trackListener"));
-			// always throws here
-			throw null;
+			((SdkConfig.TrackCallback) request.params.get("trackListener")).onSuccess();
 		}
 	}
 
@@ -244,8 +243,7 @@ public final class EventTracker implements TrackRequest.Listener, RecommendReque
 		trackRequests.remove(request);
 		if (request.params.containsKey("trackListener")) {
 			CallbackUtil.checkNotNull(request.params.get("trackListener"));
-			// always throws here
-			throw null;
+			((SdkConfig.TrackCallback) request.params.get("trackListener")).onFailure(error);
 		}
 	}
 

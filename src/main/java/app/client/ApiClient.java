@@ -1,0 +1,30 @@
+package app.client;
+
+import java.net.URL;
+
+import net.RequestConfig;
+
+/**
+ * Makes requests to the API server. Its base URL (scheme, host, port and an optional path prefix)
+ * is a setting of the app; no host is named here.
+ */
+public final class ApiClient {
+	public static volatile String baseUrl;
+
+	public static void setBaseUrl(String url) {
+		baseUrl = url;
+	}
+
+	public static ApiRequest create(RequestConfig config) throws ClientException {
+		String base = baseUrl;
+		if (base == null || base.length() == 0) {
+			throw new ClientException("API base URL is not set", null);
+		}
+		try {
+			new URL(base);
+		} catch (Exception e) {
+			throw new ClientException("API base URL is malformed: " + base, e);
+		}
+		return new ApiRequest(base.endsWith("/") ? base.substring(0, base.length() - 1) : base, config);
+	}
+}

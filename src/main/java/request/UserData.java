@@ -1,0 +1,14 @@
+package request;
+
+import java.util.Map;
+
+/**
+ * User attributes sent with a recommend request.
+ */
+public final class UserData {
+	public final Map<String, String> attributes;
+
+	public UserData(Map<String, String> attributes) {
+		this.attributes = attributes;
+	}
+}
