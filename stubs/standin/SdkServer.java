@@ -29,6 +29,8 @@ public final class SdkServer {
 
     private final HttpServer mServer;
     private final List<JSONObject> mEventUploads = new ArrayList<>();
+    /** The in-app message endpoints and their store. */
+    public final MessageEndpoints messages = new MessageEndpoints();
 
     public SdkServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -38,6 +40,7 @@ public final class SdkServer {
                 handleEvents(exchange);
             }
         });
+        messages.register(mServer);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
     }
