@@ -74,6 +74,11 @@ public class ResponsiveURLRequest {
         synchronized (lock) {
             // isCancelled() takes lock again; this is allowed because Java monitors are reentrant.
             if (isCancelled()) return null;
+            // The results of an earlier request on this instance must not answer this one.
+            mResponse = null;
+            mIOException = null;
+            mIllegalStateException = null;
+            mThrowable = null;
 
             // create thread for actual network operation execution
             mConnectionThread = new Thread(new Runnable() {
