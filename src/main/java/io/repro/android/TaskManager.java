@@ -3,15 +3,18 @@ package io.repro.android;
 import android.app.Activity;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Knows, from the activity lifecycle that {@link Repro#setup} registers, which activity is in
- * front and whether any of the app's activities is visible.
+ * front and whether any activity of the application given to setup is visible.
  */
 final class TaskManager {
 
     private static final Object sLock = new Object();
-    private static int sStartedActivities = 0;
+    private static final Set<Activity> sStartedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private static WeakReference<Activity> sResumedActivity = new WeakReference<>(null);
 
     private TaskManager() {
@@ -19,7 +22,7 @@ final class TaskManager {
 
     static void activityStarted(Activity activity) {
         synchronized (sLock) {
-            sStartedActivities++;
+            sStartedActivities.add(activity);
         }
     }
 
@@ -39,7 +42,7 @@ final class TaskManager {
 
     static void activityStopped(Activity activity) {
         synchronized (sLock) {
-            sStartedActivities = Math.max(0, sStartedActivities - 1);
+            sStartedActivities.remove(activity);
         }
     }
 
@@ -53,11 +56,16 @@ final class TaskManager {
     }
 
     /**
-     * @return true while at least one of the app's activities is started.
+     * @return true while at least one activity of the application is started.
      */
     static boolean isCurrentTaskVisible() {
         synchronized (sLock) {
-            return sStartedActivities > 0;
+            for (Activity activity : sStartedActivities) {
+                if (activity.getApplication() == Utils.getApplication()) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }
