@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The end user's choice to take part in tracking, kept across launches. Users are opted in until
- * they opt out through {@link Repro#optIn(boolean)}.
+ * the choice is set to false.
  */
 public final class OptInStatus {
 

@@ -86,13 +86,6 @@ public final class Repro {
         return sInAppMessagesOnForegroundTransitionDisabled;
     }
 
-    /**
-     * Opts the end user in or out of tracking; the choice is kept across launches.
-     */
-    public static void optIn(boolean endUserOptedIn) {
-        OptInStatus.setOptedIn(endUserOptedIn);
-    }
-
     public static String getDeviceID() {
         return DeviceID.get();
     }

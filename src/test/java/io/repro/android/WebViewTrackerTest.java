@@ -85,12 +85,12 @@ public class WebViewTrackerTest {
                 "___repro___set_user_profile {key=k, type=int, value=5}"), sorted(tracked()));
 
         Tracker.clearTmpEvents();
-        Repro.optIn(false);
+        OptInStatus.setOptedIn(false);
         open("track", "{\"name\":\"web_event\"}");
         tracker.shouldOverrideUrlLoading(webView, "repro://setUserProfile/custom/int?data=" + Uri.encode("{\"key\":\"k\",\"value\":5}"));
         Repro.track("native_event");
         assertEquals(List.of(), tracked());
-        Repro.optIn(true);
+        OptInStatus.setOptedIn(true);
     }
 
     private static List<String> sorted(List<String> list) {
