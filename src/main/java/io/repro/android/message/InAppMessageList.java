@@ -21,7 +21,7 @@ import org.json.JSONException;
 /**
  * The unseen messages of the last fetched list and the ids of the messages shown since. A shown id
  * keeps its message hidden even when a later list still holds it, and the ids are archived to a
- * file so that they survive a restart.
+ * file so that they survive a restart; the first refresh reads that file back.
  */
 class InAppMessageList {
     private static final String ARCHIVE_FILE_NAME = "io.repro.android.message.shown_ids.json";
