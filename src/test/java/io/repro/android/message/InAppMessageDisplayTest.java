@@ -54,7 +54,9 @@ public class InAppMessageDisplayTest {
 
     @After
     public void stop() throws Exception {
-        MessageTestSupport.stop(controller);
+        if (controller != null) {
+            MessageTestSupport.stop(controller);
+        }
         server.stop();
     }
 
