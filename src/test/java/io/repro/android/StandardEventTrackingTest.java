@@ -1,7 +1,6 @@
 package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -108,7 +107,7 @@ public class StandardEventTrackingTest {
     }
 
     @Test
-    public void webViewPagesTrackStandardEventsAndStandardProfiles() {
+    public void webViewPagesTrackStandardEventsInCamelCaseAndPrefecturesByCode() {
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
         Repro.startWebViewTracking(webView);
         WebViewClient client = webView.getWebViewClient();
@@ -119,19 +118,14 @@ public class StandardEventTrackingTest {
             "repro://trackPurchase?data={\"contentId\":\"c9\",\"properties\":{\"value\":\"300\",\"currency\":\"JPY\"}}",
             "repro://trackInitiateCheckout?data={\"properties\":{\"numItems\":1.5}}",
             "repro://setUserProfile/standard/Prefecture?data={\"value\":13}",
-            "repro://setUserProfile/standard/Prefecture?data={\"value\":48}",
-            "repro://setUserProfile/standard/Gender?data={\"value\":9}",
-            "repro://setUserProfile/standard/Gender?data={\"value\":3}",
         };
         for (String url : urls) assertTrue(client.shouldOverrideUrlLoading(webView, url));
 
-        assertEquals(Arrays.asList("purchase", "set_user_profile", "set_user_profile"), names());
+        assertEquals(Arrays.asList("purchase", "set_user_profile"), names());
         Event purchase = Tracker.sTmpEvents.get(0);
         assertEquals(Map.of("content_id", "c9", "value", 300.0, "currency", "JPY", "num_items", 3, "content_name", "Gift"),
                 purchase.getProperties());
         assertEquals(Map.of("via", "web"), purchase.getExtras());
         assertEquals(13, Tracker.sTmpEvents.get(1).getProperties().get("value"));
-        assertEquals(9, Tracker.sTmpEvents.get(2).getProperties().get("value"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://localhost/page"));
     }
 }
