@@ -28,9 +28,9 @@ public abstract class BaseRequest {
 	 * Bookkeeping and callbacks of the caller; its String values under "_rt." keys are sent too.
 	 */
 	public HashMap<String, Object> params;
-	public final Endpoint endpoint;
-	public final String pushInfo;
-	public final SdkMetadata metadata;
+	final Endpoint endpoint;
+	final String pushInfo;
+	final SdkMetadata metadata;
 
 	protected BaseRequest(Endpoint endpoint, String pushInfo, SdkMetadata metadata) {
 		this.endpoint = endpoint;

@@ -4,7 +4,7 @@ package request;
  * A named endpoint: its name is sent as a request's event, and as a URL path "/name".
  */
 public final class Endpoint {
-	public final String name;
+	final String name;
 
 	public Endpoint() {
 		this(defaultName());

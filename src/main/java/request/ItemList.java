@@ -6,7 +6,7 @@ import java.util.List;
  * The item ids a recommend request is about; null for none.
  */
 public final class ItemList {
-	public final List<String> ids;
+	final List<String> ids;
 
 	public ItemList(List<String> ids) {
 		this.ids = ids;

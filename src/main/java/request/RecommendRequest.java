@@ -23,9 +23,9 @@ public final class RecommendRequest extends BaseRequest {
 		void onRecommendFailed(RecommendRequest request, ClientException error);
 	}
 
-	public final ItemList itemList;
-	public final EventPayload eventData;
-	public final Listener listener;
+	private final ItemList itemList;
+	private final EventPayload eventData;
+	private final Listener listener;
 
 	public RecommendRequest(Endpoint endpoint, String pushInfo, SdkMetadata metadata, ItemList itemList, EventPayload eventData, Listener listener) {
 		super(endpoint, pushInfo, metadata);

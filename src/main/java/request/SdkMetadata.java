@@ -10,7 +10,7 @@ import android.os.Build;
 public final class SdkMetadata {
 	public static final String version = Build.VERSION.RELEASE;
 
-	public final Map<String, String> params;
+	final Map<String, String> params;
 
 	public SdkMetadata(Map<String, String> params) {
 		this.params = params;

@@ -6,7 +6,7 @@ import java.util.List;
  * Tags that recommended items are filtered by.
  */
 public final class TagList {
-	public final List<String> tags;
+	final List<String> tags;
 
 	public TagList(List<String> tags) {
 		this.tags = tags;

@@ -16,7 +16,7 @@ public final class TrackRequest extends BaseRequest {
 		void onTrackFailed(TrackRequest request, ClientException error);
 	}
 
-	public final Listener listener;
+	private final Listener listener;
 
 	public TrackRequest(Endpoint endpoint, String pushInfo, SdkMetadata metadata, Listener listener) {
 		super(endpoint, pushInfo, metadata);

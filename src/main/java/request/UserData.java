@@ -6,7 +6,7 @@ import java.util.Map;
  * User attributes sent with a recommend request.
  */
 public final class UserData {
-	public final Map<String, String> attributes;
+	final Map<String, String> attributes;
 
 	public UserData(Map<String, String> attributes) {
 		this.attributes = attributes;

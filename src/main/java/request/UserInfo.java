@@ -6,14 +6,14 @@ package request;
  * header that every request carries.
  */
 public final class UserInfo {
-	public final String appId;
-	public final String userId;
-	public final String deviceId;
-	public final boolean recommendEnabled;
-	public volatile String objectId;
-	public volatile String takeoverMember;
-	public volatile String headerName;
-	public volatile String headerValue;
+	private final String appId;
+	private final String userId;
+	private final String deviceId;
+	private final boolean recommendEnabled;
+	private volatile String objectId;
+	private volatile String takeoverMember;
+	private volatile String headerName;
+	private volatile String headerValue;
 
 	public UserInfo(String appId, String userId, String deviceId, boolean recommendEnabled) {
 		this.appId = appId;

@@ -9,7 +9,7 @@ import java.util.Map;
 public final class ExtraParams {
 	static volatile ExtraParams current;
 
-	public final HashMap<String, String> params;
+	private final HashMap<String, String> params;
 
 	ExtraParams(HashMap<String, String> params) {
 		this.params = params;

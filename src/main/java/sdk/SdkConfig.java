@@ -8,7 +8,7 @@ import app.client.ClientException;
  * Settings and callback types of the request client.
  */
 public final class SdkConfig {
-	public static volatile boolean debugEnabled;
+	private static volatile boolean debugEnabled;
 
 	public enum PushMode {
 		Disabled,

@@ -1,7 +1,5 @@
 package app.client;
 
-import java.net.URL;
-
 import net.RequestConfig;
 
 /**
@@ -9,7 +7,7 @@ import net.RequestConfig;
  * is a setting of the app; no host is named here.
  */
 public final class ApiClient {
-	public static volatile String baseUrl;
+	static volatile String baseUrl;
 
 	public static void setBaseUrl(String url) {
 		baseUrl = url;
@@ -19,11 +17,6 @@ public final class ApiClient {
 		String base = baseUrl;
 		if (base == null || base.length() == 0) {
 			throw new ClientException("API base URL is not set", null);
-		}
-		try {
-			new URL(base);
-		} catch (Exception e) {
-			throw new ClientException("API base URL is malformed: " + base, e);
 		}
 		return new ApiRequest(base.endsWith("/") ? base.substring(0, base.length() - 1) : base, config);
 	}

@@ -21,9 +21,9 @@ import net.RequestConfig;
 public final class ApiRequest {
 	static final int TIMEOUT_MILLIS = 15000;
 
-	public final String baseUrl;
-	public final RequestConfig config;
-	public final HashMap<String, String> headers = new HashMap<String, String>();
+	private final String baseUrl;
+	private final RequestConfig config;
+	private final HashMap<String, String> headers = new HashMap<String, String>();
 
 	ApiRequest(String baseUrl, RequestConfig config) {
 		this.baseUrl = baseUrl;

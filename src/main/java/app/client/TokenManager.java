@@ -28,10 +28,10 @@ public final class TokenManager {
 		void onTokenError(TokenManager source, Exception error);
 	}
 
-	public final SdkConfig.PushMode pushMode;
-	public final Listener listener;
-	public final SharedPreferences preferences;
-	public volatile long serverTimeOffset;
+	private final SdkConfig.PushMode pushMode;
+	private final Listener listener;
+	private final SharedPreferences preferences;
+	private volatile long serverTimeOffset;
 
 	public TokenManager(Application application, SdkConfig.PushMode pushMode, Listener listener) {
 		this.pushMode = pushMode;
