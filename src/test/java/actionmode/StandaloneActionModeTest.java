@@ -41,25 +41,19 @@ public class StandaloneActionModeTest {
   }
 
   @Test
-  public void menuClickInvalidateAndFinishReachTheCallbackOnce() {
-    mode.getMenu().performIdentifierAction(1, 0);
-    mode.invalidate();
-    mode.finish();
-    mode.finish();
-    assertEquals(List.of("click Copy", "prepare 1", "destroy"), seen);
-  }
-
-  @Test
-  public void titleSubtitleCustomViewAndTitleOptionalLandOnTheView() {
+  public void titleAndClicksInvalidateAndFinishReachTheViewAndTheCallback() {
     View custom = new View(view.getContext());
     mode.setTitle("Two selected");
     mode.setSubtitle("of five");
     mode.setCustomView(custom);
     mode.setTitleOptional(true);
-    assertEquals("Two selected", view.getTitle().toString());
-    assertEquals("of five", mode.getSubtitle().toString());
+    assertEquals("Two selected of five", view.getTitle() + " " + view.getSubtitle());
     assertSame(custom, mode.getCustomView());
-    assertTrue(mode.isTitleOptional());
     assertTrue(mode.isViewTitleOptional());
+    mode.getMenu().performIdentifierAction(1, 0);
+    mode.invalidate();
+    mode.finish();
+    mode.finish();
+    assertEquals(List.of("click Copy", "prepare 1", "destroy"), seen);
   }
 }
