@@ -9,7 +9,7 @@ import java.util.WeakHashMap;
 
 /**
  * Knows, from the activity lifecycle that {@link Repro#setup} registers, which activity is in
- * front and whether any activity of the application given to setup is visible.
+ * front and whether any of the app's activities is visible.
  */
 final class TaskManager {
 
@@ -56,16 +56,11 @@ final class TaskManager {
     }
 
     /**
-     * @return true while at least one activity of the application is started.
+     * @return true while at least one of the app's activities is started.
      */
     static boolean isCurrentTaskVisible() {
         synchronized (sLock) {
-            for (Activity activity : sStartedActivities) {
-                if (activity.getApplication() == Utils.getApplication()) {
-                    return true;
-                }
-            }
-            return false;
+            return !sStartedActivities.isEmpty();
         }
     }
 }

@@ -18,7 +18,8 @@ final class TestSupport {
 
     /**
      * Robolectric gives each test a new application but keeps the SDK's static state, so a
-     * session that an earlier test left running is dropped here, as a new process would.
+     * session or started activities that an earlier test left are dropped here, as a new process
+     * would.
      */
     static void resetSdkState() throws Exception {
         for (String name : new String[] {"sState", "sCurrentSessionDir"}) {
@@ -27,6 +28,9 @@ final class TestSupport {
             field.set(null, name.equals("sState") ? Session.State.INACTIVE : null);
         }
         Tracker.clearTmpEvents();
+        java.lang.reflect.Field started = TaskManager.class.getDeclaredField("sStartedActivities");
+        started.setAccessible(true);
+        ((java.util.Set<?>) started.get(null)).clear();
     }
 
     /** Sets manifest meta-data of the app under test, as an app would in its manifest. */
