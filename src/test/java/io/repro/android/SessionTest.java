@@ -104,18 +104,21 @@ public class SessionTest {
     public void mediatorHoldsCommandsUntilTheStateSettles() throws Exception {
         java.lang.reflect.Field state = Session.class.getDeclaredField("sState");
         state.setAccessible(true);
+        java.lang.reflect.Field held = Mediator.class.getDeclaredField("mCommandsForSessionStateChanged");
+        held.setAccessible(true);
+        List<?> commands = (List<?>) held.get(null);
+        commands.clear();
         state.set(null, Session.State.STOPPING);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        Thread.sleep(300);
-        assertEquals(Session.State.STOPPING, Session.getState());
+        assertEquals(1, commands.size());
         state.set(null, Session.State.INACTIVE);
         Mediator.sessionStateChanged();
         awaitState(Session.State.ACTIVE);
 
         state.set(null, Session.State.ACTIVATING);
         activity.pause().stop();
-        Thread.sleep(1500);
-        assertEquals(Session.State.ACTIVATING, Session.getState());
+        // The stop is decided on the Mediator's timer, a second after the activity stopped.
+        TestSupport.await("stop held", () -> commands.size() == 1);
         state.set(null, Session.State.ACTIVE);
         Mediator.sessionStateChanged();
         awaitState(Session.State.INACTIVE);
