@@ -72,14 +72,10 @@ public final class SdkServer {
     }
 
     /**
-     * POST stores an upload that has a token and an events array (400 otherwise) and answers how
-     * many events it took; GET lists the stored uploads.
+     * Stores an upload that has a token and an events array (400 otherwise) and answers how many
+     * events it took.
      */
     private void handleEvents(HttpExchange exchange) throws IOException {
-        if ("GET".equals(exchange.getRequestMethod())) {
-            respond(exchange, 200, "{\"uploads\":" + new JSONArray(getEventUploads()) + "}");
-            return;
-        }
         JSONObject upload;
         try {
             upload = new JSONObject(readBody(exchange));

@@ -79,7 +79,7 @@ public final class Config {
         /**
          * @return the base URL without a trailing slash, empty if the manifest sets none.
          */
-        public String getBaseUrl() {
+        private String getBaseUrl() {
             Bundle metaData = Utils.getMetaData();
             String url = metaData == null ? null : metaData.getString(METADATA_KEY_SERVER_BASE_URL);
             return url == null ? "" : url.replaceFirst("/+$", "");

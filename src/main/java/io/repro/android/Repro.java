@@ -90,10 +90,6 @@ public final class Repro {
         return DeviceID.get();
     }
 
-    public static void setOpenUrlCallback(OpenUrlCallback callback) {
-        UniversalLinkVolatileStorage.getInstance().setOpenUrlCallback(callback);
-    }
-
     /**
      * Lets the pages of the web view track events and set user profiles through repro:// URLs;
      * the web view's current client still gets every other callback.
