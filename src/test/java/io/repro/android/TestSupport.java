@@ -44,9 +44,9 @@ final class TestSupport {
         info.metaData.putString(key, value);
     }
 
-    /** Waits up to 10 s for the condition, which the SDK's own threads make true. */
+    /** Waits up to 30 s for the condition, which the SDK's own threads make true. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);

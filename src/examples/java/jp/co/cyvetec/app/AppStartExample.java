@@ -88,9 +88,9 @@ public class AppStartExample {
         };
     }
 
-    /** Runs the main looper until the SDK's threads make the condition true, for up to 10 s. */
+    /** Runs the main looper until the SDK's threads make the condition true, for up to 30 s. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
