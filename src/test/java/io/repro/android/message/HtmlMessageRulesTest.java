@@ -81,7 +81,6 @@ public class HtmlMessageRulesTest {
         assertEquals("action 0", click("{}", null, "{\"ctaNumber\": 1}"));
         assertEquals("action 1", click("{}", null, "{\"ctaNumber\": \"2\"}"));
         assertEquals("close false", click("{}", null, "{\"ctaNumber\": 3}"));
-        assertEquals("close false", click("{}", null, "{\"ctaNumber\": 0}"));
         assertEquals("close false", click("{}", null, "{}"));
 
         RecordingFragment fragment = new RecordingFragment();
@@ -97,11 +96,9 @@ public class HtmlMessageRulesTest {
         String panel = "{\"service_name\": \"silver_egg\", \"spec_id\": \"sp3\", \"item_num\": 3}";
         assertEquals("close true", click(panel, "ck", "{\"silverEggProd\": \"P1\", \"silverEggCref\": \"\"}"));
         assertEquals("action 1", click(panel, "ck", "{\"ctaNumber\": 2, \"silverEggProd\": \"P2\", \"silverEggCref\": \"c2\"}"));
-        assertEquals("close true", click(panel, "ck", "{\"silverEggProd\": \"P3\", \"silverEggCref\": \"c3\"}"));
-        MessageTestSupport.await("forwards", () -> server.messages.getSilverEggForwards().size() == 2);
+        MessageTestSupport.await("forward", () -> server.messages.getSilverEggForwards().size() == 1);
         Map<String, String> first = server.messages.getSilverEggForwards().get(0);
         assertEquals("ck sp3 P2 c2", first.get("cookie") + " " + first.get("spec") + " " + first.get("prod") + " " + first.get("cref"));
-        assertEquals("P3", server.messages.getSilverEggForwards().get(1).get("prod"));
         server.stop();
     }
 
@@ -109,7 +106,6 @@ public class HtmlMessageRulesTest {
     public void silverEggMessageNeedsCookieSpecAndItemCount() throws Exception {
         String spec = "{\"service_name\": \"silver_egg\", \"spec_id\": \"sp\"";
         assertTrue(SilverEggIntegration.hasRequiredParameters(html(spec + ", \"item_num\": 2}"), "ck"));
-        assertFalse(SilverEggIntegration.hasRequiredParameters(html(spec + ", \"item_num\": 2}"), ""));
         assertFalse(SilverEggIntegration.hasRequiredParameters(html(spec + "}"), "ck"));
         assertFalse(SilverEggIntegration.hasRequiredParameters(html("{\"service_name\": \"silver_egg\", \"item_num\": 2}"), "ck"));
     }

@@ -196,6 +196,7 @@ public class InAppMessageDisplayTest {
                 "{\"service_name\": \"silver_egg\", \"spec_id\": \"sp1\", \"item_num\": 2}"),
                 message("s2", "dialog", "never", "{\"image_url\": \"" + image("/images/7x7/abcdef.png") + "\"}"));
         Repro.track("open");
+        await("no cookie", () -> MessageTestSupport.logged("required parameters for Silver Egg have not been set"));
         SilverEggIntegration.setCookie("ck");
         Repro.track("open");
         WebView webView = awaitHtml();
@@ -234,11 +235,7 @@ public class InAppMessageDisplayTest {
         assertEquals("first", ((TextView) view(first.getView(), "io_repro_android_message_title")).getText().toString());
 
         Repro.track("sale");
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await("f3 refused", () -> MessageTestSupport.logged("other in-app message is displaying on this activity, existing in-app id: f2"));
         assertNull(activity.getFragmentManager().findFragmentByTag(OverlayFragment.class.getCanonicalName()));
 
         view(first.getView(), "io_repro_android_message_close").performClick();

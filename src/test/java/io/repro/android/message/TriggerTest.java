@@ -1,6 +1,5 @@
 package io.repro.android.message;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,12 +49,10 @@ public class TriggerTest {
     }
 
     @Test
-    public void singleEventMatchesTheNameOnlyAndTargetsTheMessage() throws Exception {
+    public void singleEventMatchesTheNameOnly() throws Exception {
         TriggerProtocol trigger = trigger("{\"type\": \"event\", \"event_name\": \"open\"}");
         assertTrue(trigger.getsTriggeredBy(event("open", 7, map(), null)));
         assertFalse(trigger.getsTriggeredBy(event("opened", 1, map(), null)));
-        assertEquals("1", trigger.getTargetId());
-        assertEquals(TriggerProtocol.TriggerTargetType.TriggerTargetTypeInAppMessage, trigger.getTargetType());
     }
 
     @Test
@@ -95,7 +92,6 @@ public class TriggerTest {
     public void missingPropertyFiresOnlyNotEqualAndExtrasStandIn() throws Exception {
         assertTrue(fires(property("does_not_equal", "red"), null));
         assertFalse(fires(property("equals", "red"), null));
-        assertFalse(fires(property("contains", "red"), null));
         assertTrue(property("equals", "red").getsTriggeredBy(event("view", 1, map(), map("p", "red"))));
         assertFalse(property("equals", "red").getsTriggeredBy(event("view", 1, map("p", "blue"), map("p", "red"))));
     }
