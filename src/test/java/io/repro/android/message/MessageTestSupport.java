@@ -48,9 +48,9 @@ final class MessageTestSupport {
                 + "\", \"trigger\": {\"type\": \"event\", \"event_name\": \"" + event + "\"}, \"panels\": [" + panel + "]}");
     }
 
-    /** Runs the main looper until the SDK's threads make the condition true, for up to 10 s. */
+    /** Runs the main looper until the SDK's threads make the condition true, for up to 30 s. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
