@@ -61,10 +61,13 @@ public class MessageListFetcherTest {
     @Test
     public void sessionFetchesTheListRefetchesWhileActiveAndShownMessagesStayShown() throws Exception {
         SdkServer server = MessageTestSupport.startServer();
-        server.messages.putMessage(Config.getToken(), message("r1", "dialog", "first", "{\"title\": \"r1\"}"));
+        server.messages.putMessage(Config.getToken(), message("r1", "dialog", "first",
+                "{\"title\": \"r1\", \"image_url\": \"" + server.getBaseUrl() + "/images/4x4/ff0000.png\"}"));
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
-        await("list fetch", () -> listRequests(server) == 1);
+        // the list's image is downloaded once the list is in place
+        await("list in place", () -> server.messages.getRequestPaths().contains("/images/4x4/ff0000.png"));
+        assertEquals(1, listRequests(server));
         Repro.track("first");
         View close = awaitDialog(activity).getView().findViewById(Utils.RID(activity, "io_repro_android_message_close", "id"));
         close.performClick();
