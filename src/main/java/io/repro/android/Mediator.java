@@ -73,10 +73,13 @@ final class Mediator {
     public static void activityStopped(final Activity activity) {
         // タスク切り替え時に、一呼吸おいてからアプリの表示状態を確認する => タスクが表示されていなければ、アプリはバックグラウンドに入っている
         try {
-            // A new Timer and thread are created on each stop, and the timer is never cancelled.
-            createActivityStoppedTimer().schedule(new TimerTask() {
+            // A new Timer and thread are created on each stop; the timer is cancelled by its one
+            // task, so that its thread ends.
+            final Timer timer = createActivityStoppedTimer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (!TaskManager.isCurrentTaskVisible()) { // => アプリはバックグラウンドに入っている
                         // The markup tasks are cleared and the fetcher is shut down before the
                         // session switch, so that no in-app work keeps running in the background.

@@ -40,7 +40,8 @@ public class MessageListFetcher {
     private boolean mIsFirstLaunchWithinInstallDataRange;
     /**
      * This is volatile because the loop thread clears it, while start() reads it under the
-     * monitor. It lets only one periodic loop run at a time.
+     * monitor. shutdown() clears it for a loop that it dropped before it ran. It lets only one
+     * periodic loop run at a time.
      */
     private volatile boolean mIsPeriodicalFetcherRunning = false;
 
@@ -254,7 +255,11 @@ public class MessageListFetcher {
         mExecutor.shutdown();
         try {
             if (!mExecutor.awaitTermination(1000, TimeUnit.MILLISECONDS)) {
-                mExecutor.shutdownNow();
+                // start() queues its loop behind fetchOnce's task. A loop dropped from the queue
+                // here never runs, so it cannot clear the flag itself.
+                if (!mExecutor.shutdownNow().isEmpty()) {
+                    mIsPeriodicalFetcherRunning = false;
+                }
             }
         } catch (InterruptedException e) {
             mExecutor.shutdownNow();

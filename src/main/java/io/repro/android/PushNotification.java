@@ -292,7 +292,7 @@ public final class PushNotification {
      * Sends every queued open with its stored time, marks each ID as tracked, then empties the
      * store. Entries with a missing ID or time are skipped but still removed by the clear.
      */
-    public static void trackPushNotificationsThatHaveNotYetBeenTrackedButHaveBeenSaved() {
+    public static synchronized void trackPushNotificationsThatHaveNotYetBeenTrackedButHaveBeenSaved() {
         Application context = Utils.getApplication();
         if (context == null) {
             Log.v("PushNotification: failed to get context");

@@ -116,9 +116,8 @@ public class InAppMessageManager {
 
                         Panel panel = message.getPanel();
                         if (panel == null) {
-                            // A message without a panel ends the whole pass, not just this
-                            // message.
-                            break;
+                            // A message without a panel is skipped, not the rest of the pass.
+                            continue;
                         }
                         imageStore.fetchPanelImageDelayed(panel);
                         triedFetchingPanelImage += 1;
@@ -293,20 +292,27 @@ public class InAppMessageManager {
                     // The fragment is created only if the API reported success and the message is
                     // not blank. Otherwise the registration is undone.
                     if (messageApiResponse.success && !messageApiResponse.results.message.isBlank()) {
-                        HtmlMessageFragment f =
+                        final HtmlMessageFragment f =
                                 HtmlMessageFragment.newInstance(toShow,
                                                                 htmlToShow,
                                                                 metadataJson,
                                                                 silverEggCookie,
                                                                 message.getSilverEggMessage(),
                                                                 eventProperties);
-                        try {
-                            // show can throw IllegalStateException when the activity's state is
-                            // already saved. The registration is then undone instead of crashing.
-                            f.show(fragmentManager, HtmlMessageFragment.class.getCanonicalName());
-                        } catch (IllegalStateException e) {
-                            dismissMessageOnActivity(activity, toShow);
-                        }
+                        // Fragments are shown on the UI thread only.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // show can throw IllegalStateException when the activity's
+                                    // state is already saved. The registration is then undone
+                                    // instead of crashing.
+                                    f.show(fragmentManager, HtmlMessageFragment.class.getCanonicalName());
+                                } catch (IllegalStateException e) {
+                                    dismissMessageOnActivity(activity, toShow);
+                                }
+                            }
+                        });
                     } else {
                         if (messageApiResponse.success) {
                             Log.e("Message API: Received HTML is blank.");
@@ -458,7 +464,7 @@ public class InAppMessageManager {
         return true;
     }
 
-    public void dismissMessageOnActivity(Activity activity, InAppMessage message) {
+    public synchronized void dismissMessageOnActivity(Activity activity, InAppMessage message) {
         // The entry is removed whatever message it holds. A mismatched id is only logged.
         InAppMessage messageInTable = mMessagePerActivity.get(activity);
         if (messageInTable != null && !messageInTable.getId().equals(message.getId())) {
@@ -467,7 +473,7 @@ public class InAppMessageManager {
         mMessagePerActivity.remove(activity);
     }
 
-    public boolean isMessagePresentOnOtherActivities(Activity activity, InAppMessage message) {
+    public synchronized boolean isMessagePresentOnOtherActivities(Activity activity, InAppMessage message) {
         // The map's keys are weak, so finished activities drop out without an explicit dismiss.
         Set<Activity> activitiesWithMessage = mMessagePerActivity.keySet();
         for (Activity activityKey : activitiesWithMessage) {
@@ -519,8 +525,8 @@ public class InAppMessageManager {
      *
      * @return whether the message may be shown on the given {@link Activity}.
      */
-    public boolean showMessageOnActivity(Activity activity, InAppMessage message, boolean retry,
-                                         EventProtocol event) {
+    public synchronized boolean showMessageOnActivity(Activity activity, InAppMessage message, boolean retry,
+                                                      EventProtocol event) {
         // The same message id already on another activity blocks display here, so one message is
         // never shown twice at once.
         if (isMessagePresentOnOtherActivities(activity, message)) {

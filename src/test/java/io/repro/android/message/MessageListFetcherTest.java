@@ -3,6 +3,7 @@ package io.repro.android.message;
 import static io.repro.android.message.MessageTestSupport.await;
 import static io.repro.android.message.MessageTestSupport.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.View;
@@ -14,15 +15,20 @@ import io.repro.android.Config;
 import io.repro.android.MessageListFetcher;
 import io.repro.android.Repro;
 import io.repro.android.Utils;
+import io.repro.android.http.request.Request;
+import io.repro.android.http.request.ResponsiveURLRequest;
+import io.repro.android.http.response.Response;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -51,6 +57,14 @@ public class MessageListFetcherTest {
         return false;
     }
 
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static DialogFragment awaitDialog(Activity activity) throws Exception {
         String tag = DialogFragment.class.getCanonicalName();
         await("dialog", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
@@ -77,6 +91,13 @@ public class MessageListFetcherTest {
         MessageListFetcher fetcher = MessageListFetcher.getInstance();
         fetcher.shutdown();
         await("loop end", () -> !fetcherThreadAlive());
+        // a loop queued behind a fetch that outlasts shutdown() is dropped; it must not stop later loops
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            fetcher.initialize("http://127.0.0.1:" + silent.getLocalPort() + "/list", 100, "device", false);
+            fetcher.fetchOnce(Config.getSessionID(), (list, sessionId) -> { });
+            fetcher.start(Config.getSessionID(), (list, sessionId) -> { });
+            fetcher.shutdown();
+        }
         final List<JSONArray> lists = Collections.synchronizedList(new ArrayList<JSONArray>());
         fetcher.initialize(Config.env.getMessageListApiUrl(), 100, "device", false);
         fetcher.start(Config.getSessionID(), (list, sessionId) -> {
@@ -134,6 +155,33 @@ public class MessageListFetcherTest {
         fetcher.fetchOnce("s", callback);
         assertEquals("null", results.poll(10, TimeUnit.SECONDS));
         assertEquals(cases.length, requests[0]);
+        server.stop(0);
+    }
+
+    @Test
+    public void aRequestGivenUpOnDoesNotAnswerTheNextOne() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/broken", exchange -> {
+            pause(1000);
+            exchange.close();
+        });
+        server.createContext("/ok", exchange -> {
+            pause(3000);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ResponsiveURLRequest request = new ResponsiveURLRequest();
+        try {
+            request.performRequestWithTimeout(new Request.Builder(Request.HttpMethod.GET, base + "/broken").build(), 200, false);
+            fail("timeout expected");
+        } catch (ResponsiveURLRequest.TimeoutException expected) {
+        }
+        // the broken connection fails while the next request waits for its answer
+        Response response = request.performRequestWithTimeout(new Request.Builder(Request.HttpMethod.GET, base + "/ok").build(), 10000, false);
+        assertEquals(200, response.getStatus());
         server.stop(0);
     }
 }

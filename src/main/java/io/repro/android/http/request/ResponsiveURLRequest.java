@@ -84,23 +84,36 @@ public class ResponsiveURLRequest {
             mConnectionThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    Response response = null;
+                    IOException ioException = null;
+                    IllegalStateException illegalStateException = null;
+                    Throwable throwable = null;
                     try {
                         if (useCompression) {
-                            // Results are written by the connection thread without lock; the
-                            // caller reads them only after a successful await, whose
-                            // countDown/await pair orders these writes before the reads.
-                            mResponse = request.executeForBinary();
+                            response = request.executeForBinary();
                         } else {
-                            mResponse = request.execute();
+                            response = request.execute();
                         }
                     } catch (IOException e) {
                         // TODO trap java.io.EOFException to save caller from waiting timeout period?
-                        mIOException = e;
+                        ioException = e;
                     } catch (IllegalStateException e) {
-                        mIllegalStateException = e;
+                        illegalStateException = e;
                     } catch (Throwable e) {
-                        mThrowable = e;
+                        throwable = e;
                     } finally {
+                        // Results are written under lock, and only while this thread is still the
+                        // request's connection thread: one that its caller gave up on must not
+                        // answer a later request. The countDown/await pair orders these writes
+                        // before the caller's reads.
+                        synchronized (lock) {
+                            if (mConnectionThread == Thread.currentThread()) {
+                                mResponse = response;
+                                mIOException = ioException;
+                                mIllegalStateException = illegalStateException;
+                                mThrowable = throwable;
+                            }
+                        }
                         latch.countDown();
                     }
                 }
