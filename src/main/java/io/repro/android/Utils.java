@@ -65,28 +65,34 @@ public final class Utils {
     }
 
     /**
+     * Reads the stream to its end and closes it; a null stream reads as empty.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in == null) {
+            return out.toByteArray();
+        }
+        try (InputStream stream = in) {
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
      * Reads the stream to its end and closes it.
      *
      * @return the JSON object, or null if the stream can't be read or holds no JSON object.
      */
     public static JSONObject loadJSON(InputStream in) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             Log.w("Failed to load JSON: " + e.getMessage());
             return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // NOP
-            }
         }
     }
 

@@ -1,8 +1,8 @@
 package io.repro.android.http.request;
 
+import io.repro.android.Utils;
 import io.repro.android.http.response.Response;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,27 +75,10 @@ public class Request {
             if (in != null && "gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                 in = new GZIPInputStream(in);
             }
-            return new Response(status, readAll(in));
+            return new Response(status, Utils.readAll(in));
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in == null) {
-            return out.toByteArray();
-        }
-        try {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
     }
 
     public static class Builder {
