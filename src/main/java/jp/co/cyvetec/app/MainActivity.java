@@ -27,7 +27,7 @@ public final class MainActivity extends FlutterActivity {
    * Handles calls from Dart on native_bridge. Only these two method names are handled; any other
    * call returns without answering result.
    */
-  public static final void configureFlutterEngine$lambda$0(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+  public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
     Intrinsics.checkNotNullParameter(activity, "this$0");
     Intrinsics.checkNotNullParameter(call, "call");
     Intrinsics.checkNotNullParameter(result, "result");
@@ -39,7 +39,7 @@ public final class MainActivity extends FlutterActivity {
     }
   }
 
-  public static final void onNewIntent$lambda$2(MainActivity activity, Intent intent) {
+  public static final void deliverNewIntent(MainActivity activity, Intent intent) {
     Intrinsics.checkNotNullParameter(activity, "this$0");
     Intrinsics.checkNotNullParameter(intent, "$intent");
     activity.callSuperOnNewIntent(intent);
@@ -51,22 +51,17 @@ public final class MainActivity extends FlutterActivity {
     super.configureFlutterEngine(flutterEngine);
     // The channel name must match the name used on the Dart side, or calls never arrive.
     this.methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "native_bridge");
-    final MainActivity activity = this;
-    this.methodChannel.setMethodCallHandler((call, result) -> MainActivity.configureFlutterEngine$lambda$0(activity, call, result));
+    this.methodChannel.setMethodCallHandler((call, result) -> MainActivity.handleMethodCall(this, call, result));
     // A link that came in before the channel existed is sent now that the handler is set up.
     if (this.pendingDeepLink != null) {
-      String str = this.pendingDeepLink;
-      Intrinsics.checkNotNull(str);
-      sendDeepLink(str);
+      sendDeepLink(this.pendingDeepLink);
     }
   }
 
   public final void sendDeepLink(String url) {
     // Links sent while the channel is still null are dropped, not queued.
     if (this.methodChannel == null) return;
-    MethodChannel ch = this.methodChannel;
-    if (ch == null) return;
-    ch.invokeMethod("adjustDeepLinkCallback", url);
+    this.methodChannel.invokeMethod("adjustDeepLinkCallback", url);
   }
 
   public final void handleAdjustSetUp(MethodCall call, MethodChannel.Result result) {
@@ -85,8 +80,6 @@ public final class MainActivity extends FlutterActivity {
       } else {
         this.pendingDeepLink = url;
       }
-      int flags = getIntent().getFlags();
-      String s = Integer.toHexString(flags);
     }
   }
 
@@ -97,8 +90,7 @@ public final class MainActivity extends FlutterActivity {
 
   @Override
   public void onNewIntent(Intent intent) {
-    Intent e = intent;
-    Intrinsics.checkNotNullParameter(e, "intent");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     // After a state restore, pass the intent on only after a delay.
     if (this.deferNewIntent) {
       final MainActivity activity = this;
@@ -107,27 +99,25 @@ public final class MainActivity extends FlutterActivity {
 
         @Override
         public void run() {
-          MainActivity.onNewIntent$lambda$2(activity, e);
+          MainActivity.deliverNewIntent(activity, intent);
         }
       }, 3000L);
     } else {
-      super.onNewIntent(e);
+      super.onNewIntent(intent);
     }
     // The deferral covers one intent only. Later intents go straight through until the next state
     // restore.
     this.deferNewIntent = false;
-    if (e.getData() != null) {
-      String url = String.valueOf(e.getData());
+    if (intent.getData() != null) {
+      String url = String.valueOf(intent.getData());
       if (StringsKt.contains(url, "fanclmembers", false) && this.methodChannel != null) {
         sendDeepLink(url);
       } else {
         this.pendingDeepLink = url;
       }
     }
-    int flags = e.getFlags();
-    String s = Integer.toHexString(flags);
     // Makes getIntent return this newest intent instead of the launching one.
-    setIntent(e);
+    setIntent(intent);
   }
 
   @Override

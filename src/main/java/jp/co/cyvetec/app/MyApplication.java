@@ -14,24 +14,21 @@ public final class MyApplication extends FlutterApplication {
   @Override
   public void onCreate() {
     super.onCreate();
-    String cs;
 
     // Repro is set up before Adjust, once per process, in Application.onCreate.
     Repro.disableInAppMessagesOnForegroundTransition();
-    cs = getString(R.string.repro_api_key);
-    Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
-    Repro.setup(this, cs);
-    cs = getResources().getString(R.string.adjust_app_token);
-    Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
-    String appToken = cs;
-    cs = getResources().getString(R.string.environment);
-    Intrinsics.checkNotNullExpressionValue(cs, "getString(...)");
-    String env = cs;
+    String apiKey = getString(R.string.repro_api_key);
+    Intrinsics.checkNotNullExpressionValue(apiKey, "getString(...)");
+    Repro.setup(this, apiKey);
+    String appToken = getResources().getString(R.string.adjust_app_token);
+    Intrinsics.checkNotNullExpressionValue(appToken, "getString(...)");
+    String env = getResources().getString(R.string.environment);
+    Intrinsics.checkNotNullExpressionValue(env, "getString(...)");
     // Only the exact value "prd" selects production with INFO logging. Any other value, including
     // empty, uses sandbox with VERBOSE.
-    String string = Intrinsics.areEqual(env, "prd") ? "production" : "sandbox";
+    String environment = Intrinsics.areEqual(env, "prd") ? "production" : "sandbox";
     LogLevel level = Intrinsics.areEqual(env, "prd") ? LogLevel.INFO : LogLevel.VERBOSE;
-    AdjustConfig config = new AdjustConfig(this, appToken, string);
+    AdjustConfig config = new AdjustConfig(this, appToken, environment);
     config.setLogLevel(level);
     Adjust.onCreate(config);
   }
