@@ -27,19 +27,18 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
 
   public boolean finished;
 
-  public WeakReference customViewReference;
+  public WeakReference<View> customViewReference;
 
-  public boolean titleOptional2;
+  public boolean focusable;
 
-  public StandaloneActionMode(Context context, ActionBarContextView actionBarContextView, Callback callback, boolean titleOptional) {
+  public StandaloneActionMode(Context context, ActionBarContextView actionBarContextView, Callback callback, boolean focusable) {
     this.context = context;
     this.contextView = actionBarContextView;
     this.callback = callback;
     // The menu is built with the context view's context, not with the context passed in.
-    MenuBuilder menuBuilder = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(1);
-    this.menu = menuBuilder;
-    menuBuilder.setCallback(this);
-    this.titleOptional2 = titleOptional;
+    this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    this.menu.setCallback(this);
+    this.focusable = focusable;
   }
 
   @Override
@@ -66,9 +65,9 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
   @Override
   public View getCustomView() {
     // Only a weak reference is held, so this may return null once the view has been collected.
-    WeakReference weakReference = this.customViewReference;
+    WeakReference<View> weakReference = this.customViewReference;
     if (weakReference != null) {
-      return (View) weakReference.get();
+      return weakReference.get();
     }
     return null;
   }
