@@ -78,7 +78,7 @@ public final class EventTracker implements TrackRequest.Listener, RecommendReque
         	trackerParams.put("trackListener", listener);
         }
         SdkMetadata metadata = new SdkMetadata(requestParams);
-        String pushInfo =  trackerParams.get("pushInfo") != null ? (String) trackerParams.get("pushInfo") : null;
+        String pushInfo = (String) trackerParams.get("pushInfo");
         TrackRequest request = new TrackRequest(endpoint, pushInfo, metadata, this);
         request.params = trackerParams;		
         request.execute(buildRequest(pathName));
@@ -105,7 +105,7 @@ public final class EventTracker implements TrackRequest.Listener, RecommendReque
 		}
 
 		SdkMetadata meta = new SdkMetadata(requestParams);
-		String pushInfo =  trackerParams.get("pushInfo") != null ? (String) trackerParams.get("pushInfo") : null;
+		String pushInfo = (String) trackerParams.get("pushInfo");
 		UserData userData = null;
 		if (users != null) {
 			userData = new UserData(users);
@@ -363,7 +363,6 @@ public final class EventTracker implements TrackRequest.Listener, RecommendReque
 	 * Linear scan over both pending lists; requests with null params are ignored.
 	 */
 	public final boolean hasPendingKey(String key) {
-		boolean result = false;		
 		for (TrackRequest request : trackRequests) {
 			if (request.params != null) {
 				if (request.params.containsKey(key)) {
@@ -378,7 +377,7 @@ public final class EventTracker implements TrackRequest.Listener, RecommendReque
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 	
 	@Override
