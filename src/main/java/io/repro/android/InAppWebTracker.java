@@ -52,8 +52,8 @@ public class InAppWebTracker extends WebViewClient {
     private boolean mIsTappedButton = false;
     private static final String REPRO_SCHEME = "repro";
 
-    public InAppWebTracker(HtmlMessageFragment reproActivity, InAppMessage inAppMessage, String silverEggCookie) {
-        mFragment = reproActivity;
+    public InAppWebTracker(HtmlMessageFragment fragment, InAppMessage inAppMessage, String silverEggCookie) {
+        mFragment = fragment;
         mInAppMessage = inAppMessage;
         mSilverEggCookie = silverEggCookie;
     }
@@ -230,12 +230,12 @@ public class InAppWebTracker extends WebViewClient {
                 Repro.setUserAge(age);
                 break;
             case "DateOfBirth":
-                long value2 = data.optLong("value", Long.MIN_VALUE);
-                if (value2 == Long.MIN_VALUE) {
+                long dateOfBirth = data.optLong("value", Long.MIN_VALUE);
+                if (dateOfBirth == Long.MIN_VALUE) {
                     Log.w("setStandardUserProfile/DateOfBirth: invalid date value " + value);
                     return false;
                 }
-                Repro.setUserDateOfBirth(new Date(value2));
+                Repro.setUserDateOfBirth(new Date(dateOfBirth));
                 break;
             default:
                 Log.w("setStandardUserProfile: invalid type specified " + type);
@@ -355,9 +355,9 @@ public class InAppWebTracker extends WebViewClient {
             }
             case "ViewContent": {
                 JSONObject properties = data.optJSONObject("properties");
-                ViewContentProperties cProperties = ViewContentProperties.fromJson(properties);
+                ViewContentProperties propertiesForTracking = ViewContentProperties.fromJson(properties);
                 if (validateProperties(properties, Arrays.asList("content_id"), Arrays.asList("content_id", "content_name", "content_category", "value", "currency", "extras"))) {
-                    Repro.trackViewContent(properties.optString("content_id"), cProperties);
+                    Repro.trackViewContent(properties.optString("content_id"), propertiesForTracking);
                 }
                 break;
             }

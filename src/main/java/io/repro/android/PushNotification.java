@@ -54,7 +54,7 @@ public final class PushNotification {
         // SDK M and below have no NotificationManager.areNotificationsEnabled(), so the app-op is
         // read through reflection instead.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
@@ -69,7 +69,7 @@ public final class PushNotification {
                 // The field is static, so the object passed to get() is ignored.
                 opPostNotificationValue = (int) opPostNotificationField.get(Integer.class);
                 // Zero means the op is allowed (AppOpsManager.MODE_ALLOWED).
-                return ((int) checkOpNoThrowMethod.invoke(mAppOps, opPostNotificationValue, uid, pkg) == 0);
+                return ((int) checkOpNoThrowMethod.invoke(appOps, opPostNotificationValue, uid, pkg) == 0);
             } catch (Throwable e) {
             }
             // If reflection fails for any reason, notifications are reported as enabled.

@@ -163,12 +163,12 @@ public final class Tracker {
         // The name is sanitized before validation, so validation and tracking both see the same
         // stripped name.
         String sanitizedEventName = WhitespaceRemover.remove(eventName, WhitespaceRemover.TargetType.CustomEventName);
-        EventValidator builder = new EventValidator(sanitizedEventName, null, null);
-        if (builder.validateCustomEvent()) {
+        EventValidator validator = new EventValidator(sanitizedEventName, null, null);
+        if (validator.validateCustomEvent()) {
             // A custom event with no properties is recorded with an empty map rather than null.
             trackInternal(EventProtocol.EventType.EventTypeCustom, sanitizedEventName, Collections.EMPTY_MAP);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -195,11 +195,11 @@ public final class Tracker {
         // The "___repro___" prefix makes trackInternal log this as a standard event and strip the
         // prefix from the logged name.
         String eventName = "___repro___add_payment_info";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -225,14 +225,14 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___add_to_cart";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
         // Validation fails when content_id was not set, and the event is then only logged as an
         // error, never tracked.
-        builder.setRequiredPropertyName("content_id");
-        if (builder.validateStandardEvent()) {
+        validator.setRequiredPropertyName("content_id");
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -257,11 +257,11 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___add_to_wishlist";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -296,11 +296,11 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___complete_registration";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -314,15 +314,15 @@ public final class Tracker {
     public static void trackGetRemoteConfig(Map<String, Object> properties) {
         // The same name is used for validation and tracking. The caller's map is passed as it is,
         // with no null replacement.
-        EventValidator builder = new EventValidator("___repro___get_remote_config", properties, null);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator("___repro___get_remote_config", properties, null);
+        if (validator.validateStandardEvent()) {
             trackInternal(
                     EventProtocol.EventType.EventTypeInternalRemoteConfigActivated,
                     "___repro___get_remote_config",
                     properties
             );
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -350,19 +350,19 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___initiate_checkout";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
-        /**
-         * This is a shorthand for events with no metadata, no extras and the current time as
-         * timestamp.
-         */
-        private static synchronized void trackInternal(EventProtocol.EventType eventType, String eventName, Map<String, Object> properties) {
+    /**
+     * This is a shorthand for events with no metadata, no extras and the current time as
+     * timestamp.
+     */
+    private static synchronized void trackInternal(EventProtocol.EventType eventType, String eventName, Map<String, Object> properties) {
         trackInternal(eventType, eventName, properties, null, null, null);
     }
 
@@ -407,11 +407,11 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___lead";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -467,14 +467,14 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___purchase";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
         // All three of these arguments must be set. Otherwise the purchase is rejected and only
         // logged.
-        builder.setRequiredPropertyName("content_id", "value", "currency");
-        if (builder.validateStandardEvent()) {
+        validator.setRequiredPropertyName("content_id", "value", "currency");
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -499,11 +499,11 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___search";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -525,11 +525,11 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___share";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -565,12 +565,12 @@ public final class Tracker {
         Map<String, Object> extras = pullOutExtrasFromProperties(event);
 
         String eventName = "___repro___view_content";
-        EventValidator builder = new EventValidator(eventName, standardProperties, extras);
-        builder.setRequiredPropertyName("content_id");
-        if (builder.validateStandardEvent()) {
+        EventValidator validator = new EventValidator(eventName, standardProperties, extras);
+        validator.setRequiredPropertyName("content_id");
+        if (validator.validateStandardEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeStandard, eventName, standardProperties, null, extras, null);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -672,15 +672,15 @@ public final class Tracker {
 
     public static void track(String eventName, Map<String, Object> properties) {
         String sanitizedEventName = WhitespaceRemover.remove(eventName, WhitespaceRemover.TargetType.CustomEventName);
-        EventValidator builder = new EventValidator(sanitizedEventName, properties, null);
-        if (builder.validateCustomEvent()) {
+        EventValidator validator = new EventValidator(sanitizedEventName, properties, null);
+        if (validator.validateCustomEvent()) {
             trackInternal(
                     EventProtocol.EventType.EventTypeCustom,
                     sanitizedEventName,
                     properties == null ? Collections.EMPTY_MAP : properties
             );
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 
@@ -702,11 +702,11 @@ public final class Tracker {
         }
 
         String sanitizedEventName = WhitespaceRemover.remove(eventName, WhitespaceRemover.TargetType.CustomEventName);
-        EventValidator builder = new EventValidator(sanitizedEventName, properties, null);
-        if (builder.validateCustomEvent()) {
+        EventValidator validator = new EventValidator(sanitizedEventName, properties, null);
+        if (validator.validateCustomEvent()) {
             trackInternal(EventProtocol.EventType.EventTypeCustom, sanitizedEventName, properties);
         } else {
-            Log.e(builder.getErrorMessage());
+            Log.e(validator.getErrorMessage());
         }
     }
 }

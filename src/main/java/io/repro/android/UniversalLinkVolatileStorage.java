@@ -70,7 +70,7 @@ public class UniversalLinkVolatileStorage {
         for (String re : universalLinkUrlPatterns) {
             // Patterns are compiled on each check. An invalid regex throws PatternSyntaxException
             // from compile here, not when it was added.
-            java.util.regex.Pattern pattern = Pattern.compile(re);
+            Pattern pattern = Pattern.compile(re);
             Matcher matcher = pattern.matcher(url);
             // find() accepts a match anywhere in the URL. A pattern must use ^ and $ to require
             // the whole URL to match.

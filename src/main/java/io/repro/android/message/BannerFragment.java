@@ -291,9 +291,9 @@ public class BannerFragment extends Fragment implements CTAController.CTAView {
 
         ImageStore imageStore = ImageStore.getInstance(context);
         Bitmap bitmap = null;
-        Pair image = imageStore.getPanelImage(panel);
+        Pair<String, Bitmap> image = imageStore.getPanelImage(panel);
         if (image != null) {
-            bitmap = (Bitmap) image.second;
+            bitmap = image.second;
         }
 
         if (bitmap != null) {
